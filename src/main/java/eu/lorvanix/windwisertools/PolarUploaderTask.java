@@ -1,0 +1,57 @@
+package eu.lorvanix.windwisertools;
+
+import java.io.IOException;
+
+/**
+ * Sends the local map to the device, then asks it to save. Return codes: -4 if the device does not
+ * reply "SAVED", -2 if cancelled, -1 for an IO error.
+ */
+class PolarUploaderTask extends SimpleAsyncTask {
+    PolarMachine pm;
+    BtTalker bt;
+    PolarUploaderTask(IProgressUpdater obj,PolarMachine polarMachine,BtTalker bt){
+        super(obj);
+        pm = polarMachine;
+        this.bt = bt;
+    }
+
+    @Override
+    int task() {
+        // request header, then upload each point, then read checksum, then request a save and handle the returned query
+        String ret; //the response from the device
+        try {
+            ret = bt.sendQuerryNoAsync("PGI\n");
+            // The device header is parsed into the same machine before sending, so its resolution
+            // sets how many points are sent; the local points are not cleared here.
+            final int tmp = VarGridPolarRecorderCLI.parse(pm,ret);
+            if (tmp != 0)
+                return tmp;
+            for(int i = 0, point_num = pm.rec.getPointNum(); i < point_num; ++i) {
+                ret = bt.sendQuerryNoAsync(String.format("P:%X:%X\n", i,pm.rec.savePoint(i)));
+                final int tmptmp = VarGridPolarRecorderCLI.parse(pm, ret);
+                if (tmptmp != 0)
+                    return tmptmp;
+                double progress = (double) i / point_num;
+                publishPercent(progress);
+                if (isCancelled()){
+                    return -2;
+                }
+            }
+
+            //Read checksum and insert it into the recorder
+            ret = bt.sendQuerryNoAsync("PGS");
+            final int tmpxx = VarGridPolarRecorderCLI.parse(pm,ret);
+            if (tmpxx != 0)
+                return tmpxx;
+
+            // The device must answer exactly "SAVED"; any other reply is treated as a failed save.
+            String tmpy = bt.sendQuerryNoAsync("SAVE:POLAR\n");
+            if(! tmpy.equals("SAVED"))
+                return -4; // the result of saving was a negative
+            else
+                return 0; // we're done now
+        } catch (IOException e) {
+            return -1;
+        }
+    }
+}
