@@ -1,6 +1,7 @@
 /*
  * Runs the screen for one connected Bluetooth device. A BtListenerTask streams incoming lines into
- * update(), and recording can tee them into a log file. The buttons never start work directly:
+ * update(), and recording can tee them into a log file; for a BLE wind sensor a BleListenerTask
+ * shows its readings instead. The buttons never start work directly:
  * they cancel the listener and set an asked_for_* flag, and updateEnd() acts on those flags once
  * the listener has ended. File choices go through FileBrowserActivity by way of the shared
  * filebrowser_type, filebrowser_filter and filebrowser_path fields, and onResume() picks up the
@@ -8,6 +9,7 @@
  */
 package eu.lorvanix.windwisertools;
 
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -79,6 +81,10 @@ public class ConnectedActivity extends ActivityBase implements IProgressUpdater,
 	 * Every restart creates a new instance rather than executing this one again.
 	 */
 	private BtListenerTask bt_listener_task = new BtListenerTask(this, bt_talker);
+	/**
+	 * Runs instead of the RFCOMM listener when the device is a BLE one; null otherwise.
+	 */
+	private BleListenerTask ble_listener_task;
 	
 	public boolean live = false;
 	public boolean recording = false;
@@ -166,7 +172,11 @@ public class ConnectedActivity extends ActivityBase implements IProgressUpdater,
 			}
 		});
 		
-		bt_listener_task.execute();
+		if (bt_device.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
+			ble_listener_task = new BleListenerTask(this);
+			ble_listener_task.execute();
+		} else
+			bt_listener_task.execute();
 		
 		setGuiEnable(true);
     }
@@ -174,6 +184,8 @@ public class ConnectedActivity extends ActivityBase implements IProgressUpdater,
     @Override
     public void onBackPressed() {
       bt_listener_task.cancel();
+      if (ble_listener_task != null)
+        ble_listener_task.cancel(true);
       super.onBackPressed();
     }
     
@@ -214,8 +226,8 @@ public class ConnectedActivity extends ActivityBase implements IProgressUpdater,
 		}
 		
 		// Restarts listening after returning from screens opened in updateEnd(), since the old
-		// task has ended by then.
-		if (!bt_listener_task.isRunning()) {
+		// task has ended by then. A BLE device has no RFCOMM link to listen on.
+		if (ble_listener_task == null && !bt_listener_task.isRunning()) {
 			bt_listener_task = new BtListenerTask(this, bt_talker);
 			bt_listener_task.execute();
 		}

@@ -140,10 +140,11 @@ public class ScanActivity extends ActivityBase implements IProgressUpdater {
     protected void onResume() {
         super.onResume();
         // Back from ConnectedActivity: the link is closed here, so each visit to this screen
-        // starts disconnected.
+        // starts disconnected. A BLE device had no RFCOMM link.
         if(connected) {
             try {
-                bt_talker.disconnect();
+                if(bt_device.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC)
+                    bt_talker.disconnect();
             } catch (IOException e) {
                 toast("failed to disconnect");
             }
@@ -187,8 +188,9 @@ public class ScanActivity extends ActivityBase implements IProgressUpdater {
     };
 
     /**
-     * id must be a valid index into bt_devices. A task is started only for classic devices; for
-     * any other type the screen stays in the connecting state with the list disabled.
+     * id must be a valid index into bt_devices. A task connects classic devices; a BLE device
+     * opens the connected screen at once, which talks to it itself. For any other type the screen
+     * stays in the connecting state with the list disabled.
      */
     private void connect(int id) {
         bt_device = bt_devices.get(id);
@@ -202,7 +204,8 @@ public class ScanActivity extends ActivityBase implements IProgressUpdater {
         if(type == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
             ConnectTask c = new ConnectTask(this);
             c.execute();
-        }
+        } else if(type == BluetoothDevice.DEVICE_TYPE_LE)
+            pUpEnd(0);
     }
 
     private void updateListDisplay() {

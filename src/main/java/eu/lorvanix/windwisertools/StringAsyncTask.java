@@ -25,11 +25,18 @@ abstract class StringAsyncTask extends AsyncTask<Void, String, Integer>{
         running = false;
     }
 
+    /**
+     * Runs on the caller's thread within execute(), so isRunning() is true as soon as the task is
+     * started, and a cancel() made before the background thread starts is kept.
+     */
+    @Override
+    protected void onPreExecute() {
+        running = true;
+    }
+
     @Override
     protected Integer doInBackground(Void... params) {
         Integer res;
-        cancelled = false;
-        running = true;
         do {
             res = task();
         } while(res == 0 && cancelled == false);

@@ -13,8 +13,8 @@ abstract class VarGridPolarRecorderBase extends PolarRecorder {
     protected final static int UINT16MAX = 65535;
     protected stored_point_t[][] maxes;
 
-    public VarGridPolarRecorderBase(int VER, int RESx, int RESy) {
-        super(VER, RESx, RESy);
+    public VarGridPolarRecorderBase(int RESx, int RESy, int VER) {
+        super(RESx, RESy, VER);
         maxes = new stored_point_t[RESx][RESy];
         for(int x = 0; x < RESx; x++)
             for(int y = 0; y < RESy; y++)
