@@ -504,6 +504,9 @@ class WaypointWrapper {
                 // min becomes whole minutes and sec becomes the remaining fraction times 3600,
                 // both truncated by the int casts. For example, 12.5125 gives 12, then 30.75
                 // truncated to 30, then (0.5125 - 0.5) × 3600 = 45, producing "12°30'45\"".
+                // 12.5125 is stored a hair below, so a billionth of a degree is added first, or
+                // the seconds would truncate to 44.
+                input += 1e-9;
                 deg = (int)input;
                 min = input - deg;
                 min *= 60.0;
