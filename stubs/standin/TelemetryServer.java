@@ -61,5 +61,7 @@ public class TelemetryServer {
 
     public void stop() {
         server.stop(0);
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
     }
 }
