@@ -47,10 +47,10 @@ class BtTalker {
 
     /**
      * Readers and writers are closed before the socket, with a 500 ms pause in between; if never
-     * connected, btSocket is null and this throws.
+     * connected (a BLE device has no RFCOMM link), there is nothing to close.
      */
     void disconnect() throws IOException {
-        if(btSocket.isConnected()){
+        if(btSocket != null && btSocket.isConnected()){
             line_reader.close();
             line_writer.close();
             inStream.close();

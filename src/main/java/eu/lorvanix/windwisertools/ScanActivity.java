@@ -140,11 +140,10 @@ public class ScanActivity extends ActivityBase implements IProgressUpdater {
     protected void onResume() {
         super.onResume();
         // Back from ConnectedActivity: the link is closed here, so each visit to this screen
-        // starts disconnected. A BLE device had no RFCOMM link.
+        // starts disconnected.
         if(connected) {
             try {
-                if(bt_device.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC)
-                    bt_talker.disconnect();
+                bt_talker.disconnect();
             } catch (IOException e) {
                 toast("failed to disconnect");
             }
