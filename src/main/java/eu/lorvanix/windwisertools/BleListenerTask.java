@@ -22,10 +22,11 @@ class BleListenerTask extends AsyncTask<String, byte[],Boolean> {
 
     private ConnectedActivity activity;
     private BluetoothGatt gatt_server;
-    private float awa,aws;
-    private boolean to_send;
-    private BluetoothGattCharacteristic characteristic;
+    private volatile float awa,aws;
+    private volatile boolean to_send;
+    private volatile BluetoothGattCharacteristic characteristic;
     LocationManager locationManager;
+    private LocationListener locationListener;
 
     /**
      * Errors are reported to the UI thread as one-byte arrays -1, -2, -3; real readings are
@@ -45,9 +46,13 @@ class BleListenerTask extends AsyncTask<String, byte[],Boolean> {
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 
             if(status==BluetoothGatt.GATT_SUCCESS){
-                // getService returns null if the device lacks this service, which would make the
-                // next line throw inside the callback.
+                // getService returns null if the device lacks this service, which is reported like
+                // a failed discovery.
                 BluetoothGattService gatt_service = gatt.getService(UUID.fromString("0000180d-1212-efde-1523-785feabcd123"));
+                if(gatt_service==null){
+                    publishProgress(new byte[][]{new byte[]{-2}});
+                    return;
+                }
                 // Until this is set, the polling loop skips reads, so readings begin only after
                 // discovery succeeds.
                 characteristic = gatt_service.getCharacteristic(UUID.fromString("00002a39-1212-efde-1523-785feabcd123"));
@@ -85,7 +90,7 @@ class BleListenerTask extends AsyncTask<String, byte[],Boolean> {
 
         try {
             locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-            final LocationListener locationListener = new LocationListener() {
+            locationListener = new LocationListener() {
                 @Override
                 public void onLocationChanged(Location location) {
                     lat=location.getLatitude();
@@ -116,8 +121,8 @@ class BleListenerTask extends AsyncTask<String, byte[],Boolean> {
 
     }
 
-    double lat,lon;
-    float cog,sog;
+    volatile double lat,lon;
+    volatile float cog,sog;
 
     @Override
 	protected Boolean doInBackground(String... params) {
@@ -134,9 +139,9 @@ class BleListenerTask extends AsyncTask<String, byte[],Boolean> {
 
                     try{
                         String geo_param="";
-                        // Position is attached only when both lat and lon are positive, so fixes
-                        // at zero or in western or southern hemispheres are never sent.
-                        if(lat>0 && lon>0 ) {
+                        // Position is attached once there is a fix: lat and lon stay 0 until the
+                        // first one.
+                        if(lat!=0 || lon!=0 ) {
                             geo_param="&lat="+lat+"&lon="+lon+"&cog="+cog+"&sog="+sog;
                         }
                         String link="http://telemetry.example/hajomuszer/endpoint2.php?cmd=update&id=5&awa="+awa+"&aws="+aws+geo_param;
@@ -156,6 +161,7 @@ class BleListenerTask extends AsyncTask<String, byte[],Boolean> {
                         while((json = br.readLine()) != null) {
                             sb.append(json + "\n");
                         }
+                        br.close();
                     }catch (Exception e){
                         e.toString();
                     }
@@ -222,12 +228,16 @@ class BleListenerTask extends AsyncTask<String, byte[],Boolean> {
         	activity.toast("BLE error");
         }
         gatt_server.disconnect();
+        gatt_server.close();
+        locationManager.removeUpdates(locationListener);
         characteristic=null;
 	}
 	
 	@Override
     protected void onCancelled(Boolean result) {
         gatt_server.disconnect();
+        gatt_server.close();
+        locationManager.removeUpdates(locationListener);
         characteristic=null;
 	}
 	

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothSocket;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -100,13 +101,14 @@ class BtTalker {
     }
 
     /**
-     * Skips lines starting with "$" so replies are not confused with them; a closed stream returns
-     * null and throws here.
+     * Skips lines starting with "$" so replies are not confused with them; a closed stream throws
+     * an EOFException here.
      */
     String readLineNoAsync() throws IOException {
         String str;
         do{
             str=line_reader.readLine();
+            if(str==null) throw new EOFException();
         }while (str.startsWith("$"));
         return str;
     }

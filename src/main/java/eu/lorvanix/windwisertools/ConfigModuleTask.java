@@ -37,7 +37,7 @@ class ConfigModuleTask extends SimpleAsyncTask {
             ack=bt_talker.sendQuerry("U,115K,E\r\n");
 
             // Returns 1 for a rejected baud setting, separate from -1 for I/O failure.
-            if(!ack.equals("AOK")){
+            if(!"AOK".equals(ack)){
                 return 1;
             }
             publishPercent(60);

@@ -29,8 +29,8 @@ import java.io.PrintWriter;
 public class ConnectedActivity extends ActivityBase implements IProgressUpdater, IStringUpdater {
 	
 	/**
-	 * Records which long task was last started, so pUpEnd() can choose between finishing the
-	 * activity and resuming listening.
+	 * Records which long task is running, so pUpEnd() can choose between finishing the activity
+	 * and resuming listening, and onResume() starts no listener while it runs.
 	 */
 	enum jobs_t {NONE, CONFIG, FLASH};
 	
@@ -45,7 +45,7 @@ public class ConnectedActivity extends ActivityBase implements IProgressUpdater,
 	
 	/**
 	 * Opened in onResume() once a .bin file is chosen, then handed to FlashTask, which closes it
-	 * when it succeeds.
+	 * when it ends.
 	 */
 	DataInputStream dis_flash;
 	/**
@@ -203,7 +203,8 @@ public class ConnectedActivity extends ActivityBase implements IProgressUpdater,
 	}
     
     /**
-     * Does nothing harmful when not recording, because a null dos_log is skipped.
+     * Does nothing harmful when not recording, because a null dos_log is skipped. The switch is
+     * turned off with it, so it always shows whether lines are recorded.
      */
     void stopRecording() {
     	bt_listener_task.setDOS(null);
@@ -212,6 +213,7 @@ public class ConnectedActivity extends ActivityBase implements IProgressUpdater,
 			dos_log = null;
 		}
 		recording = false;
+		sw_rec.setChecked(false);
     }
         
 	@Override
@@ -226,8 +228,9 @@ public class ConnectedActivity extends ActivityBase implements IProgressUpdater,
 		}
 		
 		// Restarts listening after returning from screens opened in updateEnd(), since the old
-		// task has ended by then. A BLE device has no RFCOMM link to listen on.
-		if (ble_listener_task == null && !bt_listener_task.isRunning()) {
+		// task has ended by then. A BLE device has no RFCOMM link to listen on, and a running flash
+		// or config task owns the link until pUpEnd().
+		if (ble_listener_task == null && current_job == jobs_t.NONE && !bt_listener_task.isRunning()) {
 			bt_listener_task = new BtListenerTask(this, bt_talker);
 			bt_listener_task.execute();
 		}
@@ -236,6 +239,9 @@ public class ConnectedActivity extends ActivityBase implements IProgressUpdater,
 			// An empty path means the browser was cancelled; its back handler clears
 			// filebrowser_path.
 			if (filebrowser_path.isEmpty() == false) {
+				// A file opened before whose flash never started is closed first.
+				if (dis_flash != null)
+					try { dis_flash.close(); } catch (IOException ignore) {}
 				dis_flash = null;
 				try {
 					dis_flash = new DataInputStream(new FileInputStream(filebrowser_path));
@@ -313,6 +319,7 @@ public class ConnectedActivity extends ActivityBase implements IProgressUpdater,
 			if (result == 0) {
 				toast ("flash OK");
 				setGuiEnable(true);
+				current_job = jobs_t.NONE;
 				// After a good flash, a fresh listener resumes reading from the device.
 				bt_listener_task = new BtListenerTask(this, bt_talker);
 				bt_listener_task.execute();

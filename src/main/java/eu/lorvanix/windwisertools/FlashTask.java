@@ -2,6 +2,7 @@
  * Writes a binary file to the device from the background through AdvancedBtTalker. It resets the
  * device, erases memory, sends 256-byte chunks at addresses that rise from a fixed start, then
  * reconnects. It returns 0 on success or -1 on any IOException, and pUpEnd() receives that value.
+ * Either way the file is closed.
  */
 package eu.lorvanix.windwisertools;
 
@@ -72,6 +73,9 @@ class FlashTask extends SimpleAsyncTask {
 			}
 			
 		} catch (IOException e) {
+			try {
+				dis.close();
+			} catch (IOException ignore) {}
 			return -1;
 		}
 		

@@ -276,6 +276,7 @@ public class PolarActivity extends ActivityBase implements IProgressUpdater {
             int ret;
             ret = VarGridPolarRecorderCLI.parse(pm, line);
             if (ret != 0) {
+                fis.close();
                 return ret;
             }
             pm.rec.clearAll();
@@ -283,6 +284,7 @@ public class PolarActivity extends ActivityBase implements IProgressUpdater {
             while (line != null) {
                 ret = VarGridPolarRecorderCLI.parse(pm, line);
                 if (ret != 0) {
+                    fis.close();
                     return ret;
                 }
                 line = br.readLine();

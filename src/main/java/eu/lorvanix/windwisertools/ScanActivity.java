@@ -187,9 +187,9 @@ public class ScanActivity extends ActivityBase implements IProgressUpdater {
     };
 
     /**
-     * id must be a valid index into bt_devices. A task connects classic devices; a BLE device
-     * opens the connected screen at once, which talks to it itself. For any other type the screen
-     * stays in the connecting state with the list disabled.
+     * id must be a valid index into bt_devices. A BLE device opens the connected screen at once,
+     * which talks to it itself; a task connects any other device (classic, dual-mode or not yet
+     * identified) over its serial port, and a failure toasts and frees the list.
      */
     private void connect(int id) {
         bt_device = bt_devices.get(id);
@@ -200,10 +200,10 @@ public class ScanActivity extends ActivityBase implements IProgressUpdater {
         tag_info.setText(getString(R.string.connecting));
         bar.setVisibility(View.VISIBLE);
         list_view.setEnabled(false);
-        if(type == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
+        if(type != BluetoothDevice.DEVICE_TYPE_LE) {
             ConnectTask c = new ConnectTask(this);
             c.execute();
-        } else if(type == BluetoothDevice.DEVICE_TYPE_LE)
+        } else
             pUpEnd(0);
     }
 

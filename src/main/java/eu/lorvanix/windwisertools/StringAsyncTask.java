@@ -9,8 +9,8 @@ import android.os.AsyncTask;
 abstract class StringAsyncTask extends AsyncTask<Void, String, Integer>{
 
     private IStringUpdater updater;
-    private boolean cancelled;
-    private boolean running;
+    private volatile boolean cancelled;
+    private volatile boolean running;
 
     public static final int
             CANCELLED = 1,

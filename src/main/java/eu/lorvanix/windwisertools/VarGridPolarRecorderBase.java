@@ -126,18 +126,17 @@ abstract class VarGridPolarRecorderBase extends PolarRecorder {
     @Override
     public int savePoint(int ptNum) {
         int val = 0;
-        // Packs xy into bits 16..23 and val into the low 16 bits. Row is ptNum/RESx, so the grid
-        // is read as if it were square.
-        val |= maxes[ptNum/RESx][ptNum%RESx].xy << 16;
-        val |= 0xFFFF & maxes[ptNum/RESx][ptNum%RESx].val;
+        // Packs xy into bits 16..23 and val into the low 16 bits. Points run along y first: row
+        // is ptNum/RESy, the same order as getChecksum.
+        val |= maxes[ptNum/RESy][ptNum%RESy].xy << 16;
+        val |= 0xFFFF & maxes[ptNum/RESy][ptNum%RESy].val;
         return val;
     }
     @Override
     public boolean loadPoint(int ptNum, int val) {
-        // Only the upper bound is checked; a negative ptNum is not rejected.
-        if(ptNum < RESx * RESy) {
-            maxes[ptNum/RESx][ptNum%RESx].val = 0xFFFF & val;
-            maxes[ptNum/RESx][ptNum%RESx].xy = 0xFF & (val >> 16);
+        if(ptNum >= 0 && ptNum < RESx * RESy) {
+            maxes[ptNum/RESy][ptNum%RESy].val = 0xFFFF & val;
+            maxes[ptNum/RESy][ptNum%RESy].xy = 0xFF & (val >> 16);
             return true;
         }
         return false;

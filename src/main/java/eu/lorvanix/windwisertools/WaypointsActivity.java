@@ -331,8 +331,10 @@ public class WaypointsActivity extends ActivityBase implements IProgressUpdater 
             while(line != null) {
                 int res = parse(line, wp_wrappers);
 
-                if(res < 0)
+                if(res < 0) {
+                    fis.close();
                     return res;
+                }
 
                 line = reader.readLine();
             }

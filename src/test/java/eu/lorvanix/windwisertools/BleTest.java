@@ -1,5 +1,6 @@
 package eu.lorvanix.windwisertools;
 
+import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -71,6 +72,10 @@ public class BleTest {
         assertTrue(phone.top() instanceof ScanActivity);
         assertTrue(phone.tasksDone());
         assertTrue(telemetry.updates("5").isEmpty());
+        LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(gps).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        for (BluetoothGatt gatt : shadowOf(ActivityBase.bt_device).getBluetoothGatts())
+            assertTrue(shadowOf(gatt).isClosed());
     }
 
     @Test

@@ -64,6 +64,18 @@ public class ConnectedTest {
     }
 
     @Test
+    public void openingAnotherScreenEndsRecAndTurnsItsSwitchOff() {
+        phone.connect(Phone.INSTRUMENT);
+        phone.click(R.id.sw_rec);
+        phone.pickFile("trip");
+        assertTrue(((ConnectedActivity) phone.top()).recording);
+        phone.openScreen(R.id.btn_con_polar, PolarActivity.class);
+        phone.back();
+        assertFalse(((Switch) phone.view(R.id.sw_rec)).isChecked());
+        assertFalse(((ConnectedActivity) phone.top()).recording);
+    }
+
+    @Test
     public void cancellingTheBrowserTurnsRecBackOff() {
         phone.connect(Phone.INSTRUMENT);
         phone.click(R.id.sw_rec);

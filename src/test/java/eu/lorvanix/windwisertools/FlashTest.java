@@ -2,6 +2,7 @@ package eu.lorvanix.windwisertools;
 
 import android.bluetooth.BluetoothAdapter;
 import android.os.Environment;
+import android.view.View;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -49,6 +50,16 @@ public class FlashTest {
         assertTrue(phone.top() instanceof ConnectedActivity);
         phone.instrument.reading("$RUNNING");
         phone.waitFor(() -> phone.text(R.id.tag_con_raw).endsWith("$RUNNING"));
+    }
+
+    @Test
+    public void theScreenTurnedOffAndOnDuringAFlashStartsNoSecondListener() throws IOException {
+        firmware(600);
+        flash();
+        phone.waitFor(() -> phone.view(R.id.progress_con).getVisibility() == View.VISIBLE);
+        phone.screenOffAndOn();
+        phone.waitFor(() -> "Flash OK".equals(Phone.toast()));
+        phone.openScreen(R.id.btn_con_polar, PolarActivity.class);
     }
 
     @Test

@@ -160,6 +160,12 @@ class Phone extends ExternalResource {
         settle();
     }
 
+    /** The screen turns off and on again: the top screen pauses and stops, then comes back. */
+    void screenOffAndOn() {
+        stack.peek().pause().stop().restart().resume();
+        settle();
+    }
+
     void back() {
         top().onBackPressed();
         settle();

@@ -173,5 +173,12 @@ public class PolarTest {
         assertEquals(VarGridPolarRecorderCLI.UNKNOWN_COMMAND, VarGridPolarRecorderCLI.parse(pm, "SAVED"));
         pm.rec.clearAll();
         assertEquals(0, pm.rec.savePoint(323));
+        assertEquals(VarGridPolarRecorderCLI.OUT_OF_BOUNDS, VarGridPolarRecorderCLI.parse(pm, "P:-1:1"));
+
+        BilinVarPolarRecorder wide = new BilinVarPolarRecorder(6, 3);
+        for (int i = 0; i < 18; i++)
+            assertTrue(wide.loadPoint(i, i + 1));
+        for (int i = 0; i < 18; i++)
+            assertEquals(i + 1, wide.savePoint(i));
     }
 }

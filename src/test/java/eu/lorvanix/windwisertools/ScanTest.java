@@ -1,6 +1,7 @@
 package eu.lorvanix.windwisertools;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.support.v4.widget.SwipeRefreshLayout;
 
 import org.junit.Rule;
@@ -68,6 +69,14 @@ public class ScanTest {
 
         phone.tapRow(R.id.list_bt_devices, Phone.INSTRUMENT);
         phone.waitFor(() -> phone.top() instanceof ConnectedActivity);
+        assertTrue(ActivityBase.bt_talker.isConnected());
+    }
+
+    @Test
+    public void aDualModeDeviceConnectsOverItsSerialPort() {
+        StandInBluetoothAdapter.place("Dual", "00:06:66:71:3A:5F", BluetoothDevice.DEVICE_TYPE_DUAL);
+        phone.connect(3);
+        assertEquals("Dual", phone.top().getTitle());
         assertTrue(ActivityBase.bt_talker.isConnected());
     }
 
