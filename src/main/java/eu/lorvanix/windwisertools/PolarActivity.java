@@ -473,8 +473,6 @@ public class PolarActivity extends ActivityBase implements IProgressUpdater {
                 float last_y = ofs_y;
                 for(float j = 0f; j <= 179; j += step){
                     final float rad = (90 - j)*(float) Math.PI / 180.f;
-                    // The arguments are passed as (speed, angle), but PolarMachine.get takes (twa,
-                    // tws).
                     float vel = (float)pm.get(i, j);
                     if(vel < 0f)
                         vel = 0f;

@@ -7,6 +7,6 @@ package eu.lorvanix.windwisertools;
 abstract class PolarTransformer{
 	public final int VER;
 	public PolarTransformer(int VER) {this.VER = VER;};
-	public abstract max_point_t toPoint(double twa, double tws, double sog);
-	public abstract double toSOG(max_point_t max_point_t);
+	public abstract max_point_t toPoint(double tws, double twa, double sog);
+	public abstract double toSOG(max_point_t mp);
 }
