@@ -43,9 +43,9 @@ class BtListenerTask extends StringAsyncTask {
         
             return 0;
         } catch (IOException e) {
-            return -1;
+            return IO_EXCEPTION;
         } catch (InterruptedException e) {
-            return -2;
+            return ABORTED;
         }
         
 	}

@@ -57,7 +57,7 @@ class ConfigModuleTask extends SimpleAsyncTask {
             return  0;
 
         } catch (IOException e) {
-            return -1;
+            return IO_EXCEPTION;
         }
 	}
 

@@ -16,7 +16,7 @@ class ConnectTask extends SimpleAsyncTask {
         try {
             ActivityBase.bt_talker.connect(ActivityBase.bt_device);
         } catch (IOException e) {
-            return -1;
+            return IO_EXCEPTION;
         }
 
         return 0;

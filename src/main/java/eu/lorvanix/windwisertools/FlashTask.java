@@ -76,7 +76,7 @@ class FlashTask extends SimpleAsyncTask {
 			try {
 				dis.close();
 			} catch (IOException ignore) {}
-			return -1;
+			return IO_EXCEPTION;
 		}
 		
 	}

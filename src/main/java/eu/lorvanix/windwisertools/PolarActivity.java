@@ -291,9 +291,9 @@ public class PolarActivity extends ActivityBase implements IProgressUpdater {
             }
             fis.close();
         } catch (FileNotFoundException fnfe) {
-            return -3;
+            return SimpleAsyncTask.FILE_NOT_FOUND;
         } catch (IOException ioe) {
-            return -1;
+            return SimpleAsyncTask.IO_EXCEPTION;
         }
         return 0;
     }

@@ -22,35 +22,35 @@ class PolarDownloaderTask extends SimpleAsyncTask {
         String ret;
         try {
             ret = bt.sendQuerryNoAsync("PGI\n");
-            final int tmp = VarGridPolarRecorderCLI.parse(pm,ret);
-            if (tmp != 0)
-                return tmp;
+            final int header_result = VarGridPolarRecorderCLI.parse(pm,ret);
+            if (header_result != 0)
+                return header_result;
             // The points are cleared only after a valid header, which may have changed the point
             // count used by the loop.
             pm.rec.clearAll();
 
             for(int i = 0, point_num = pm.rec.getPointNum(); i < point_num; ++i) {
                 ret = bt.sendQuerryNoAsync(String.format("PG:%X", i));
-                final int tmptmp = VarGridPolarRecorderCLI.parse(pm, ret);
-                if (tmptmp != 0)
-                    return tmptmp;
+                final int point_result = VarGridPolarRecorderCLI.parse(pm, ret);
+                if (point_result != 0)
+                    return point_result;
                 // Progress is computed before each point is counted, so it never reaches 100%
                 // inside the loop.
                 double progress = (double) i / point_num;
                 publishPercent(progress);
                 if (isCancelled()){
-                    return -2;
+                    return ABORTED;
                 }
             }
 
             //Read checksum and insert it into the recorder
             ret = bt.sendQuerryNoAsync("PGS");
-            final int tmpxx = VarGridPolarRecorderCLI.parse(pm,ret);
-            if (tmpxx != 0)
-                return tmpxx;
+            final int checksum_result = VarGridPolarRecorderCLI.parse(pm,ret);
+            if (checksum_result != 0)
+                return checksum_result;
             return 0;
         } catch (IOException e) {
-            return -1;
+            return IO_EXCEPTION;
         }
     }
 }

@@ -23,35 +23,34 @@ class PolarUploaderTask extends SimpleAsyncTask {
             ret = bt.sendQuerryNoAsync("PGI\n");
             // The device header is parsed into the same machine before sending, so its resolution
             // sets how many points are sent; the local points are not cleared here.
-            final int tmp = VarGridPolarRecorderCLI.parse(pm,ret);
-            if (tmp != 0)
-                return tmp;
+            final int header_result = VarGridPolarRecorderCLI.parse(pm,ret);
+            if (header_result != 0)
+                return header_result;
             for(int i = 0, point_num = pm.rec.getPointNum(); i < point_num; ++i) {
                 ret = bt.sendQuerryNoAsync(String.format("P:%X:%X\n", i,pm.rec.savePoint(i)));
-                final int tmptmp = VarGridPolarRecorderCLI.parse(pm, ret);
-                if (tmptmp != 0)
-                    return tmptmp;
+                final int point_result = VarGridPolarRecorderCLI.parse(pm, ret);
+                if (point_result != 0)
+                    return point_result;
                 double progress = (double) i / point_num;
                 publishPercent(progress);
                 if (isCancelled()){
-                    return -2;
+                    return ABORTED;
                 }
             }
 
             //Read checksum and insert it into the recorder
             ret = bt.sendQuerryNoAsync("PGS");
-            final int tmpxx = VarGridPolarRecorderCLI.parse(pm,ret);
-            if (tmpxx != 0)
-                return tmpxx;
+            final int checksum_result = VarGridPolarRecorderCLI.parse(pm,ret);
+            if (checksum_result != 0)
+                return checksum_result;
 
             // The device must answer exactly "SAVED"; any other reply is treated as a failed save.
-            String tmpy = bt.sendQuerryNoAsync("SAVE:POLAR\n");
-            if(! tmpy.equals("SAVED"))
-                return -4; // the result of saving was a negative
+            if(! bt.sendQuerryNoAsync("SAVE:POLAR\n").equals("SAVED"))
+                return FORMAT_ERROR; // the result of saving was a negative
             else
                 return 0; // we're done now
         } catch (IOException e) {
-            return -1;
+            return IO_EXCEPTION;
         }
     }
 }

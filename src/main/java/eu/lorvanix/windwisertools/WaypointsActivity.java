@@ -341,10 +341,10 @@ public class WaypointsActivity extends ActivityBase implements IProgressUpdater 
 
             fis.close();
         } catch (FileNotFoundException e) {
-            return (-3);
+            return SimpleAsyncTask.FILE_NOT_FOUND;
         }
         catch (IOException e) {
-            return (-1);
+            return SimpleAsyncTask.IO_EXCEPTION;
         }
 
         return 0;
@@ -370,7 +370,7 @@ public class WaypointsActivity extends ActivityBase implements IProgressUpdater 
             }
             pw.close();
         } catch (IOException e) {
-            return (-1);
+            return SimpleAsyncTask.IO_EXCEPTION;
         }
 
         return 0;
@@ -388,13 +388,13 @@ public class WaypointsActivity extends ActivityBase implements IProgressUpdater 
 
         if(parts[0].equals("WAYP")) {
             if(parts.length < 5)
-                return (-5);
+                return SimpleAsyncTask.FORMAT_UNKNOWN;
             try {
                 int i = Integer.parseInt(parts[1]);
                 // The index is checked and both coordinates are parsed before any field is
                 // written, so a rejected line leaves the row unchanged.
                 if(i < 0 || i >= wp_wrappers.length)
-                    return (-5);
+                    return SimpleAsyncTask.FORMAT_UNKNOWN;
                 double lat = Double.parseDouble(parts[3]);
                 double lon = Double.parseDouble(parts[4]);
                 wp_wrappers[i].name = parts[2];
@@ -402,36 +402,36 @@ public class WaypointsActivity extends ActivityBase implements IProgressUpdater 
                 wp_wrappers[i].lon = lon;
             }
             catch (NumberFormatException e) {
-                return (-5);
+                return SimpleAsyncTask.FORMAT_UNKNOWN;
             }
             return 0;
         }
         else if(parts[0].equals("RLINE")) {
             if(parts.length < 4)
-                return (-5);
+                return SimpleAsyncTask.FORMAT_UNKNOWN;
             try {
                 int i = WAYP_NUM + Integer.parseInt(parts[1]);
                 if(i < WAYP_NUM || i >= wp_wrappers.length)
-                    return (-5);
+                    return SimpleAsyncTask.FORMAT_UNKNOWN;
                 double lat = Double.parseDouble(parts[2]);
                 double lon = Double.parseDouble(parts[3]);
                 wp_wrappers[i].lat = lat;
                 wp_wrappers[i].lon = lon;
             }
             catch (NumberFormatException e) {
-                return (-5);
+                return SimpleAsyncTask.FORMAT_UNKNOWN;
             }
             return 0;
         }
         else if(parts[0].endsWith("ERR")) {
             // Matched by suffix, so any tag ending in ERR counts.
-            return (-4);
+            return SimpleAsyncTask.FORMAT_ERROR;
         }
         else if(parts[0].endsWith("OK")) {
             return 0;
         }
 
-        return (-5);
+        return SimpleAsyncTask.FORMAT_UNKNOWN;
     }
 
 }
