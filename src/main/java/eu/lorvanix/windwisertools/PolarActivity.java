@@ -329,9 +329,9 @@ public class PolarActivity extends ActivityBase implements IProgressUpdater {
         Paint bg = new Paint();
         Paint mp = new Paint();
         Paint tp = new Paint();
-        final int LAVENDER = Color.rgb(255, 180, 000);
+        final int ORANGE = Color.rgb(255, 180, 000);
 
-        int [] colors = {LAVENDER,Color.GREEN,Color.BLUE, Color.MAGENTA, Color.RED, Color.rgb(0, 230, 230)};
+        int [] colors = {ORANGE,Color.GREEN,Color.BLUE, Color.MAGENTA, Color.RED, Color.rgb(0, 230, 230)};
 
         bg.setAntiAlias(true);
         bg.setStyle(Paint.Style.STROKE);

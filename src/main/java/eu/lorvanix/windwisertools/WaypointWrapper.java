@@ -24,8 +24,8 @@ class WaypointWrapper {
      * Characters the name filter keeps unchanged besides letters: digits, '!', '?', '-' and space.
      * Any character that is not listed here and not handled by an earlier branch is dropped.
      */
-    private static final char[] RPLC = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', '!','?','-',' '};
-    private static final int RPLC_LEN = RPLC.length;
+    private static final char[] NAME_CHARS = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', '!','?','-',' '};
+    private static final int NAME_CHARS_LEN = NAME_CHARS.length;
     /**
      * Maximum name length, enforced by the name filter from the room left in the field.
      */
@@ -114,8 +114,8 @@ class WaypointWrapper {
                         builder.append('-');
                     }
                     else {
-                        for(int j = 0; j < RPLC_LEN; j++) {
-                            if (c == RPLC[j]) {
+                        for(int j = 0; j < NAME_CHARS_LEN; j++) {
+                            if (c == NAME_CHARS[j]) {
                                 builder.append((char) c);
                                 break;
                             }

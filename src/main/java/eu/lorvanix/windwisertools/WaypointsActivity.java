@@ -271,16 +271,14 @@ public class WaypointsActivity extends ActivityBase implements IProgressUpdater 
                 filebrowser_type = filebrowser_type_t.OPEN;
                 filebrowser_filter = ".wwpoints";
 
-                Intent myintent = new Intent(this, FileBrowserActivity.class);
-                startActivity(myintent);
+                startActivity(new Intent(this, FileBrowserActivity.class));
                 break;
             case SAVE:
                 asked_for_save = true;
                 filebrowser_type = filebrowser_type_t.SAVE;
                 filebrowser_filter = ".wwpoints";
 
-                Intent someintent = new Intent(this, FileBrowserActivity.class);
-                startActivity(someintent);
+                startActivity(new Intent(this, FileBrowserActivity.class));
                 break;
         }
 
