@@ -193,10 +193,10 @@ class BleListenerTask extends AsyncTask<String, byte[],Boolean> {
         }else if(data.length>0){
             // Fields are little-endian 16-bit unsigned: bytes 0-1 speed in 1/100 m/s, 2-3 angle in
             // degrees, 4-5 battery in mV; a payload shorter than 6 bytes throws.
-            int aws_raw=(0xFF&(int)data[0])|((0xFF&(int)data[1])<<8);
-            int awa_raw=(0xFF&(int)data[2])|((0xFF&(int)data[3])<<8);
+            int aws_raw=(0xFF&data[0])|((0xFF&data[1])<<8);
+            int awa_raw=(0xFF&data[2])|((0xFF&data[3])<<8);
 
-            int batt_raw=(0xFF&(int)data[4])|((0xFF&(int)data[5])<<8);
+            int batt_raw=(0xFF&data[4])|((0xFF&data[5])<<8);
 
 
             // Example: raw 1234 gives 12.34 m/s.

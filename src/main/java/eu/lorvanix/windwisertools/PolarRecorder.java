@@ -14,9 +14,9 @@ abstract class PolarRecorder {
 	public PolarRecorder(int RESx,int RESy, int VER) {
 		this.VER = VER;
 		this.RESx = RESx;
-		this.Dx = 1.0f/(float)RESx;
+		this.Dx = 1.0f/RESx;
 		this.RESy = RESy;
-		this.Dy = 1.0f/(float)RESy;
+		this.Dy = 1.0f/RESy;
 	}
 
 	//returns checksum

@@ -39,11 +39,11 @@ abstract class VarGridPolarRecorderBase extends PolarRecorder {
         double ry = max.y - y * Dy;
 
         // Position inside the cell is stored as two 4-bit sub-steps
-        if(max.val > ((double)maxes[x][y].val) / (double)UINT16MAX) {
+        if(max.val > (double)maxes[x][y].val / UINT16MAX) {
             // Offset in the cell as 0..15; with rx half of Dx, cx is 8.
             int cx = (int)(rx / Dx * 16.0), cy = (int)(ry / Dy * 16.0);
             maxes[x][y].xy = ((cx << 4) & 0xF0) | (cy & 0xF);
-            maxes[x][y].val = (int)(max.val * (double)UINT16MAX);
+            maxes[x][y].val = (int)(max.val * UINT16MAX);
         }
 
     }
@@ -51,14 +51,14 @@ abstract class VarGridPolarRecorderBase extends PolarRecorder {
     private double getX(int x, int y) {
         int ux = (maxes[x][y].xy >> 4) & 0x0F;
         // Returns the centre of the sub-step, so ux 0 gives x*Dx + Dx/32.
-        return x * Dx + (double)ux * (Dx / 16.0) + (Dx / 16.0) / 2.0;
+        return x * Dx + ux * (Dx / 16.0) + (Dx / 16.0) / 2.0;
     }
     private double getY(int x, int y) {
         int uy = maxes[x][y].xy & 0x0F;
-        return y * Dy + (double)uy * (Dy / 16.0) + (Dy / 16.0) / 2.0;
+        return y * Dy + uy * (Dy / 16.0) + (Dy / 16.0) / 2.0;
     }
     private double getV(int x, int y) {
-        return (double)maxes[x][y].val / (double)UINT16MAX;
+        return (double)maxes[x][y].val / UINT16MAX;
     }
 
     @Override

@@ -26,14 +26,14 @@ class WaypointDownloaderTask extends SimpleAsyncTask {
                     return retval;
                 // Progress is sent after a reply is parsed, so the last report is 6/7 and not
                 // 100%.
-                publishPercent((double)i / 7.0);
+                publishPercent(i / 7.0);
             }
             for(int i = 0; i < 2; i++) {
                 reply = bt.sendQuerryNoAsync("RLINEG:" + i + '\n');
                 retval = WaypointsActivity.parse(reply, wp);
                 if(retval != 0)
                     return retval;
-                publishPercent((double)(i + 5) / 7.0);
+                publishPercent((i + 5) / 7.0);
             }
             return 0;
         } catch (IOException e) {

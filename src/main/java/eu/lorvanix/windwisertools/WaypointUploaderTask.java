@@ -20,7 +20,7 @@ class WaypointUploaderTask extends SimpleAsyncTask {
                 // A reply not ending in "OK" stops the upload; anything already sent stays on the
                 // device.
                 if(bt.sendQuerryNoAsync(comm).endsWith("OK"))
-                    publishPercent((double)i / 7.0);
+                    publishPercent(i / 7.0);
                 else
                     return FORMAT_ERROR;
             }

@@ -99,7 +99,7 @@ class WaypointWrapper {
                 add = NAME_LEN + add;
 
                 for(int i = 0; i < checkMe.length() && add - builder.length() > 0; i++) {
-                    int c = (int) checkMe.charAt(i);
+                    int c = checkMe.charAt(i);
 
                     // Lowercase letters are uppercased, and ',' and '.' become '-'.
                     if('A' <= c && c <= 'Z') {
