@@ -216,8 +216,7 @@ class BleListenerTask extends AsyncTask<String, byte[],Boolean> {
                     ;
             activity.tag_raw.setText(msg);
 
-            String state=activity.getString(R.string.connected);
-            activity.tag_info.setText(state);
+            activity.tag_info.setText(activity.getString(R.string.connected));
         }
     }
 

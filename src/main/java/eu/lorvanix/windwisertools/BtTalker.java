@@ -96,8 +96,7 @@ class BtTalker {
     }
 
     String readLine() throws IOException {
-        String str=line_reader.readLine();
-        return str;
+        return line_reader.readLine();
     }
 
     /**

@@ -357,8 +357,7 @@ public class ConnectedActivity extends ActivityBase implements IProgressUpdater,
 		
 		if (asked_for_polar_start) {
 			asked_for_polar_start = false;
-			Intent intent_polar = new Intent(this, PolarActivity.class);
-		    startActivity(intent_polar);
+			startActivity(new Intent(this, PolarActivity.class));
 		}
 		
 		if (asked_for_wayp_start) {

@@ -131,8 +131,7 @@ public class ScanActivity extends ActivityBase implements IProgressUpdater {
             toast("IO error");
         } else {
             connected = true;
-            Intent i = new Intent(this, ConnectedActivity.class);
-            startActivity(i);
+            startActivity(new Intent(this, ConnectedActivity.class));
         }
     }
 
@@ -201,8 +200,7 @@ public class ScanActivity extends ActivityBase implements IProgressUpdater {
         bar.setVisibility(View.VISIBLE);
         list_view.setEnabled(false);
         if(type != BluetoothDevice.DEVICE_TYPE_LE) {
-            ConnectTask c = new ConnectTask(this);
-            c.execute();
+            new ConnectTask(this).execute();
         } else
             pUpEnd(0);
     }

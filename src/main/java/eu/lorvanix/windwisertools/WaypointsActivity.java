@@ -161,8 +161,7 @@ public class WaypointsActivity extends ActivityBase implements IProgressUpdater 
                 pUpEnd(0);
             }
             else {
-                int res = importFromFile(filebrowser_path);
-                pUpEnd(res);
+                pUpEnd(importFromFile(filebrowser_path));
 
                 for(int i = 0; i < WAYP_NUM + 2; i++) {
                     wp_wrappers[i].updateGui();
@@ -177,8 +176,7 @@ public class WaypointsActivity extends ActivityBase implements IProgressUpdater 
                 pUpEnd(0);
             }
             else {
-                int res = exportToFile(filebrowser_path);
-                pUpEnd(res);
+                pUpEnd(exportToFile(filebrowser_path));
             }
 
             asked_for_save = false;
@@ -196,8 +194,7 @@ public class WaypointsActivity extends ActivityBase implements IProgressUpdater 
         current_job = jobs_t.NONE;
 
         if(errcode < 0) {
-            String str = SimpleAsyncTask.errcodeToString(errcode);
-            toast(str);
+            toast(SimpleAsyncTask.errcodeToString(errcode));
         }
 
         updateGui();
@@ -363,8 +360,7 @@ public class WaypointsActivity extends ActivityBase implements IProgressUpdater 
         try {
             PrintWriter pw = new PrintWriter(new FileWriter(file_path));
             for(int i = 0; i < WAYP_NUM + 2; i++) {
-                String line = wp_wrappers[i].export();
-                pw.printf("%s\n", line);
+                pw.printf("%s\n", wp_wrappers[i].export());
             }
             pw.close();
         } catch (IOException e) {
