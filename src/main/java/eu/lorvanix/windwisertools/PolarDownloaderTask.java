@@ -11,8 +11,8 @@ class PolarDownloaderTask extends SimpleAsyncTask {
     PolarMachine pm;
     BtTalker bt;
 
-    PolarDownloaderTask(IProgressUpdater obj, PolarMachine polarMachine, BtTalker bt){
-        super(obj);
+    PolarDownloaderTask(IProgressUpdater updater, PolarMachine polarMachine, BtTalker bt){
+        super(updater);
         pm = polarMachine;
         this.bt = bt;
     }

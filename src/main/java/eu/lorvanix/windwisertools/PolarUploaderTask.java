@@ -9,8 +9,8 @@ import java.io.IOException;
 class PolarUploaderTask extends SimpleAsyncTask {
     PolarMachine pm;
     BtTalker bt;
-    PolarUploaderTask(IProgressUpdater obj,PolarMachine polarMachine,BtTalker bt){
-        super(obj);
+    PolarUploaderTask(IProgressUpdater updater,PolarMachine polarMachine,BtTalker bt){
+        super(updater);
         pm = polarMachine;
         this.bt = bt;
     }
